@@ -1,0 +1,9 @@
+package app.card.reader;
+
+/** ASCII track data, complete at a carriage return. */
+class AscParser extends CardDataParser {
+	@Override
+	public boolean isComplete() {
+		return rawData.length > 0 && rawData[rawData.length - 1] == 0x0D;
+	}
+}

@@ -1,0 +1,5 @@
+package app.card.reader;
+
+enum ConnectionState {
+	Disconnected, Connected, Connecting, Disconnecting, Error
+}

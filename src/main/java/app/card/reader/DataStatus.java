@@ -1,0 +1,5 @@
+package app.card.reader;
+
+enum DataStatus {
+	DataNotReady, DataReady, DataError
+}

@@ -1,0 +1,5 @@
+package app.card.reader;
+
+enum TransportState {
+	Disconnected, Connected, Connecting, Disconnecting
+}
