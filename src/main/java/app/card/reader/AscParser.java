@@ -4,6 +4,6 @@ package app.card.reader;
 class AscParser extends CardDataParser {
 	@Override
 	public boolean isComplete() {
-		return rawData.length > 0 && rawData[rawData.length - 1] == 0x0D;
+		return rawData[rawData.length - 1] == 0x0D;
 	}
 }
