@@ -239,10 +239,10 @@ class MtScraDevice implements DeviceCallback {
 
 		// 対応しているコマンド(0x0A)の場合
 		if (data[0] == 0x0A) {
-			// A short 0x0A packet carries no chunk and is delivered as is. Any partial buffer is
-			// discarded.
+			// A short 0x0A packet carries no chunk and is delivered as its 2 command bytes, or as is
+			// when it is too short to hold them. Any partial buffer is discarded.
 			if (data.length < 8) {
-				byte[] cmd = { data[4], data[5] };
+				byte[] cmd = data.length < 6 ? data : new byte[] { data[4], data[5] };
 				if (listener != null) {
 					listener.onEvent(5, -1, -1, cmd);
 				}

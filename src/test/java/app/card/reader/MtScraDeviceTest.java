@@ -81,8 +81,8 @@ public class MtScraDeviceTest {
 
 	@Test
 	public void joinsExtendedResponseAskingForEachNextPacket() {
-		assertEquals(List.of("event 5: 12340004AABBCCDD", "event 5: 1234"), play(ProtocolType.SCRA_ASC, 0,
-				"raw 0A08 0000 1234 0004 AABB", "raw 0A08 0002 1234 0004 CCDD", "raw 0A00 0000 1234"));
+		assertEquals(List.of("event 5: 12340004AABBCCDD", "event 5: 1234", "event 5: 0A0102"), play(ProtocolType.SCRA_ASC, 0,
+				"raw 0A08 0000 1234 0004 AABB", "raw 0A08 0002 1234 0004 CCDD", "raw 0A00 0000 1234", "raw 0A01 02"));
 		assertEquals(1, reader.sent.size());
 		assertArrayEquals(new byte[] { 0x4A, 0x00 }, reader.sent.get(0));
 	}
