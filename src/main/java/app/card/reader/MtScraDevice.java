@@ -176,10 +176,9 @@ class MtScraDevice implements DeviceCallback {
 				if (listener != null) {
 					try {
 						// hand a fresh copy of the card data to the listener
-						CardData newData = cardData.getClass().newInstance();
-						CardDataParser newDataParser = (CardDataParser) newData;
-						newDataParser.setDeviceName(deviceName);
-						newDataParser.setRawData(cardData.getRawData());
+						CardDataParser newData = (CardDataParser) cardData.getClass().newInstance();
+						newData.setDeviceName(deviceName);
+						newData.setRawData(cardData.getRawData());
 						listener.onEvent(2, -1, -1, newData);
 					} catch (Exception ex) {
 					}
