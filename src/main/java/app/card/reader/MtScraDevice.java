@@ -10,7 +10,7 @@ import java.util.Arrays;
  * 3 raw response, 4 EVM data, 5 extended response, 6 secondary, 7 auxiliary.
  */
 class MtScraDevice implements DeviceCallback {
-	private static final String logTag = "e0";
+	private static final String logTag = "MtScraDevice";
 	private EventListener listener;
 	private ProtocolType protocol;
 	private CardData cardData;
